@@ -1,0 +1,15 @@
+import javax.microedition.midlet.MIDlet;
+
+public class X extends MIDlet {
+   protected final void startApp() {
+      PuzzleCanvas.start2(this);
+   }
+
+   protected final void pauseApp() {
+      PuzzleCanvas.pause();
+   }
+
+   protected final void destroyApp(boolean unconditional) {
+      PuzzleCanvas.stop();
+   }
+}
