@@ -2086,7 +2086,7 @@ public final class PuzzleCanvas extends FullCanvas
     private static final void startResult() throws IOException {
         frameCounter = -1;
 
-        if (resultType == 1 || resultType == 2) {
+        if (resultType != 3) {
             resultImage = Image.createImage("/r" + resultType + ".png");
         }
         if (saveBuffer[0] == 1) {
