@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-public class X extends MIDlet {
+public class PuzzleMidlet extends MIDlet {
    protected final void startApp() {
       PuzzleCanvas.start2(this);
    }
