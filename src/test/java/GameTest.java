@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// sound on, levels 0 to 5 reached, a game saved
+public class GameTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.boot(new byte[] {1, 5, 1});
+        Phone.run("MAIN_MENU");
+    }
+
+    @After
+    public void backAtTheMenu() {
+        assertTrue(Phone.at("MAIN_MENU"));
+    }
+
+    @Test
+    public void aTurnMovesThePieceAndRemovesThreeOfAColour() {
+        Phone.resume(Phone.readyToMatch(30, 0, 0));
+        Phone.run("GAME_LOOP");
+        // the waiting piece goes round the corner of the two edges and back
+        Phone.press(5);
+        assertEquals(Phone.RED, Phone.cell(6, 0, 0));
+        assertEquals(-1, Phone.cell(0, 6, 0));
+        Phone.press(6);
+        assertEquals(Phone.RED, Phone.cell(0, 6, 0));
+        // a push moves it in a cell at a time
+        Phone.press(3);
+        Phone.tick(1);
+        assertEquals(Phone.RED, Phone.cell(0, 5, 0));
+        assertEquals(-1, Phone.cell(0, 6, 0));
+        Phone.run("GAME_LOOP");
+        for (int x = 0; x < 3; x++) {
+            assertEquals(-1, Phone.cell(x, 0, 0));
+        }
+        assertEquals(27, Phone.num("targetCount"));
+        assertEquals(10, Phone.num("score"));
+        assertEquals(Phone.BLUE, Phone.cell(0, 6, 0));
+        Phone.leave();
+    }
+
+    @Test
+    public void losingEntersTheScoreAndClearingUnlocksTheNextLevel() throws Exception {
+        Phone.resume(Phone.closed(0, 2, 0, 70));
+        Phone.run("LEVEL_CLEAR");
+        assertEquals(2, Phone.num("resultType"));
+        Phone.run("SETTINGS");
+        assertEquals(0, Phone.num("modeIndex"));
+        assertEquals(70, Phone.highScore(0, Phone.num("selectedIndex")));
+        Phone.press(1);
+
+        Phone.resume(Phone.readyToMatch(3, 5, 0));
+        Phone.run("GAME_LOOP");
+        Phone.press(3);
+        Phone.run("LEVEL_CLEAR");
+        assertEquals(0, Phone.num("resultType"));
+        // the level-cleared picture, not the lost one of the game before
+        int[] shown = new int[1];
+        int[] cleared = new int[1];
+        ((Image) Phone.get("resultImage")).getRGB(shown, 0, 1, 0, 0, 1, 1);
+        Image.createImage("/r0.png").getRGB(cleared, 0, 1, 0, 0, 1, 1);
+        assertEquals(cleared[0], shown[0]);
+        Phone.run("SHOWING_DIALOG");
+        assertEquals(6, Phone.num("level"));
+        assertEquals(6, Phone.record(0)[1]);
+        Phone.run("GAME_LOOP");
+        Phone.leave();
+    }
+
+    @Test
+    public void leftSoftKeySavesAndContinueBringsTheGameBack() {
+        Phone.push(Phone.readyToMatch(30, 2, 40));
+        String board = Arrays.deepToString((Object[]) Phone.get("grid"));
+        Phone.leave();
+        assertEquals(1, Phone.record(0)[2]);
+        byte[] saved = Phone.record(1);
+        assertEquals(2, saved[2]);
+        assertEquals(50, PuzzleCanvas.readInt(saved, 8));
+
+        Phone.choose(0);
+        Phone.run("GAME_LOOP");
+        assertEquals(board, Arrays.deepToString((Object[]) Phone.get("grid")));
+        assertEquals(2, Phone.num("level"));
+        assertEquals(50, Phone.num("score"));
+        assertEquals(27, Phone.num("targetCount"));
+        Phone.leave();
+    }
+
+    @Test
+    public void pauseKeepsTheCountdown() {
+        Phone.resume(Phone.readyToMatch(30, 4, 0));
+        Phone.run("GAME_LOOP");
+        int start = Phone.num("timer");
+        Phone.tick(10);
+        assertEquals(start - 10, Phone.num("timer"));
+        Phone.press(2);
+        assertTrue(Phone.at("SHOWING_DIALOG"));
+        Phone.tick(100);
+        assertTrue("the pause waits for a key", Phone.at("SHOWING_DIALOG"));
+        Phone.press(2);
+        assertTrue(Phone.at("GAME_LOOP"));
+        assertEquals(start - 10, Phone.num("timer"));
+        Phone.tick(1);
+        assertEquals(start - 11, Phone.num("timer"));
+        Phone.leave();
+    }
+
+    @Test
+    public void soundItemTogglesAndIsKept() {
+        int sound = Phone.record(0)[0];
+        Phone.choose(2);
+        assertEquals(1 - sound, Phone.record(0)[0]);
+        assertEquals(sound == 1 ? "声音：关" : "声音：开", ((String[]) Phone.get("menuItems"))[2]);
+        Phone.choose(2);
+        assertEquals(sound, Phone.record(0)[0]);
+    }
+
+    @Test
+    public void highScoresPassThroughTheFiveTables() {
+        Phone.choose(3);
+        assertTrue(Phone.at("SETTINGS"));
+        assertEquals(0, Phone.num("modeIndex"));
+        for (int table = 1; table <= 5; table++) {
+            Phone.press(6);
+            assertEquals(table % 5, Phone.num("modeIndex"));
+        }
+        Phone.press(5);
+        assertEquals(4, Phone.num("modeIndex"));
+        Phone.press(2);
+    }
+
+    @Test
+    public void helpPagesAndTheBlockRulesTurn() {
+        Phone.choose(4);
+        String[] pages = (String[]) Phone.get("menuItems");
+        for (int page = 0; page < 4; page++) {
+            Phone.choose(page);
+            assertTrue(Phone.at("SHOWING_TIP"));
+            assertEquals(pages[page], Phone.get("title"));
+            Phone.press(2);
+        }
+        Phone.choose(1);
+        Phone.press(6);
+        assertEquals("加分方块", ((String[]) Phone.get("textLines"))[0]);
+        Phone.press(5);
+        Phone.press(5);
+        assertEquals("变化方块", ((String[]) Phone.get("textLines"))[0]);
+        Phone.press(2);
+        Phone.press(2);
+    }
+}
