@@ -58,10 +58,7 @@ public class GameTest {
         assertEquals(70, Phone.highScore(0, Phone.num("selectedIndex")));
         Phone.press(1);
 
-        Phone.resume(Phone.readyToMatch(3, 5, 0));
-        Phone.run("GAME_LOOP");
-        Phone.press(3);
-        Phone.run("LEVEL_CLEAR");
+        Phone.push(Phone.readyToMatch(3, 5, 0), "LEVEL_CLEAR");
         assertEquals(0, Phone.num("resultType"));
         // the level-cleared picture, not the lost one of the game before
         int[] shown = new int[1];
@@ -78,7 +75,7 @@ public class GameTest {
 
     @Test
     public void leftSoftKeySavesAndContinueBringsTheGameBack() {
-        Phone.push(Phone.readyToMatch(30, 2, 40));
+        Phone.push(Phone.readyToMatch(30, 2, 40), "GAME_LOOP");
         String board = Arrays.deepToString((Object[]) Phone.get("grid"));
         Phone.leave();
         assertEquals(1, Phone.record(0)[2]);
@@ -163,13 +160,13 @@ public class GameTest {
     public void specialBlocks() {
         // a bonus block among the three doubles the turn's score
         Phone.push(Phone.game(0, 30, 2, 0, Phone.RED, Phone.BLUE, 0,
-                1, 0, 0, Phone.RED + Phone.BONUS, 2, 0, 0, Phone.RED));
+                1, 0, 0, Phone.RED + Phone.BONUS, 2, 0, 0, Phone.RED), "GAME_LOOP");
         assertEquals(20, Phone.num("score"));
         Phone.leave();
 
         // a rising block goes under the stack it hits and lifts it; a changing block next
         Phone.push(Phone.game(0, 30, 2, 0, Phone.RED + Phone.RISING, Phone.CHANGING, 0,
-                0, 3, 0, Phone.BLUE, 0, 3, 1, Phone.GREEN));
+                0, 3, 0, Phone.BLUE, 0, 3, 1, Phone.GREEN), "GAME_LOOP");
         assertEquals(Phone.RED, Phone.cell(0, 3, 0));
         assertEquals(Phone.BLUE, Phone.cell(0, 3, 1));
         assertEquals(Phone.GREEN, Phone.cell(0, 3, 2));
@@ -183,7 +180,7 @@ public class GameTest {
 
         // a changing block becomes an obstacle at an obstacle, and takes the colour of a block it hits
         Phone.push(Phone.game(0, 30, 2, 0, Phone.CHANGING, Phone.CHANGING, 0,
-                0, 2, 0, Phone.OBSTACLE, 1, 2, 0, Phone.BLUE));
+                0, 2, 0, Phone.OBSTACLE, 1, 2, 0, Phone.BLUE), "GAME_LOOP");
         assertEquals(Phone.OBSTACLE, Phone.cell(0, 3, 0));
         Phone.press(6);
         Phone.press(3);
@@ -194,7 +191,8 @@ public class GameTest {
 
         // obstacles stop the piece, are not pushed, and stay, three in a row, when the blocks by them go
         Phone.push(Phone.game(0, 30, 2, 0, Phone.RED, Phone.BLUE, 0, 0, 2, 0, Phone.OBSTACLE,
-                1, 2, 0, Phone.OBSTACLE, 2, 2, 0, Phone.OBSTACLE, 1, 3, 0, Phone.RED, 2, 3, 0, Phone.RED));
+                1, 2, 0, Phone.OBSTACLE, 2, 2, 0, Phone.OBSTACLE, 1, 3, 0, Phone.RED, 2, 3, 0, Phone.RED),
+                "GAME_LOOP");
         assertEquals(10, Phone.num("score"));
         assertEquals(-1, Phone.cell(0, 3, 0));
         assertEquals(-1, Phone.cell(0, 1, 0));
@@ -207,12 +205,9 @@ public class GameTest {
     @Test
     public void blocksFallAndChainsScoreMoreShowingTheBigScore() {
         // the reds go, the blue above falls and joins two blues: 6 blocks in a chain of 2
-        Phone.resume(Phone.game(0, 30, 2, 0, Phone.RED, Phone.BLUE, 0,
+        Phone.push(Phone.game(0, 30, 2, 0, Phone.RED, Phone.BLUE, 0,
                 1, 0, 0, Phone.RED, 2, 0, 0, Phone.RED, 1, 0, 1, Phone.BLUE,
-                1, 1, 0, Phone.BLUE, 2, 1, 0, Phone.BLUE));
-        Phone.run("GAME_LOOP");
-        Phone.press(3);
-        Phone.run("LEVEL_CLEAR");
+                1, 1, 0, Phone.BLUE, 2, 1, 0, Phone.BLUE), "LEVEL_CLEAR");
         assertEquals(3, Phone.num("resultType"));
         assertEquals(2, Phone.num("comboCount"));
         assertEquals(100 + 20, Phone.num("lastScore"));

@@ -19,7 +19,7 @@ public class NewGameTest {
         Phone.leave();
 
         // level 0 cleared: the grid of the two levels reached
-        Phone.push(Phone.readyToMatch(3, 0, 0));
+        Phone.push(Phone.readyToMatch(3, 0, 0), "GAME_LOOP");
         assertEquals(1, Phone.num("level"));
         Phone.leave();
         Phone.choose(1);
@@ -31,10 +31,7 @@ public class NewGameTest {
         Phone.press(2);
 
         // the last level cleared: the mode menu
-        Phone.resume(Phone.readyToMatch(3, 11, 0));
-        Phone.run("GAME_LOOP");
-        Phone.press(3);
-        Phone.run("SETTINGS");
+        Phone.push(Phone.readyToMatch(3, 11, 0), "SETTINGS");
         Phone.press(1);
         Phone.choose(1);
         assertTrue(Phone.at("MODE_MENU"));

@@ -140,12 +140,12 @@ final class Phone {
         choose(0);
     }
 
-    // continues the saved game, pushes the waiting piece in and lets the board settle
-    static void push(byte[] saved) {
+    // continues the saved game, pushes the waiting piece in and ticks until the named state
+    static void push(byte[] saved, String until) {
         resume(saved);
         run("GAME_LOOP");
         press(3);
-        run("GAME_LOOP");
+        run(until);
     }
 
     // the left soft key saves the game and returns to the main menu
