@@ -310,10 +310,11 @@ public final class PuzzleCanvas extends FullCanvas
                 paintDeferCount = 0;
 
                 // ── process input ──
-                // a held key repeats on every tick after the first
+                // a held direction key repeats on every tick after the first
                 if (heldKey == -1) holdFired = false;
                 if ((heldKey != -1 && holdFired)
                 || pressedKey != -1 || releasedKey != -1) {
+                    if (pressedKey == -1 && holdFired && heldKey >= 3 && heldKey <= 6) pressedKey = heldKey;
                     updateState();
                     pressedKey  = -1;
                     releasedKey = -1;
@@ -1535,7 +1536,7 @@ public final class PuzzleCanvas extends FullCanvas
         }
 
         int v0 = blockTypes[level][randomInt(blockTypes[level].length)];
-        if (roll > 20 - levelParams[level][4]) {
+        if (roll >= 20 - levelParams[level][4]) {
             v0 += 40;
         }
         return (byte) v0;
@@ -2095,7 +2096,7 @@ public final class PuzzleCanvas extends FullCanvas
                 case 1:
                     playSound(soundWin);
                     return;
-                case 3:
+                case 2:
                     playSound(soundLose);
                     break;
             }
