@@ -129,7 +129,7 @@ public final class PuzzleCanvas extends FullCanvas
     private static boolean showGhost; // whether the upper two layers are drawn
 
     // board cells [x][y][layer]; row/column 6 holds the piece waiting outside the board
-    private static byte[][][] grid = (byte[][][]) null;
+    private static byte[][][] grid = null;
     private static final byte[][] directions = {
         { 1, 0, 0 }, { -1, 0, 0 }, { 0, 1, 0 }, { 0, -1, 0 }, { 0, 0, 1 }, { 0, 0, -1 }
     };
@@ -350,8 +350,8 @@ public final class PuzzleCanvas extends FullCanvas
 
     // ── initialisation ──
     public final void init() {
-        screenWidth  = ((Canvas) this).getWidth();
-        screenHeight = ((Canvas) this).getHeight();
+        screenWidth  = getWidth();
+        screenHeight = getHeight();
 
         try {
             buttonSheet = Image.createImage("/8.png");
@@ -428,7 +428,7 @@ public final class PuzzleCanvas extends FullCanvas
                 return 8;
             default:
                 // convert to a standard game action
-                switch (((Canvas) this).getGameAction(code)) {
+                switch (getGameAction(code)) {
                     case Canvas.UP:
                         return 3;
                     case Canvas.LEFT:
@@ -476,8 +476,7 @@ public final class PuzzleCanvas extends FullCanvas
         Sound sound = null;
         try {
             is = getInstance().getClass().getResourceAsStream(resourcePath + ".ota");
-            int bufferSize = 1024;
-            byte[] buffer = new byte[bufferSize];
+            byte[] buffer = new byte[1024];
             int bytesRead = is.read(buffer);
             byte[] soundData = new byte[bytesRead];
             System.arraycopy(buffer, 0, soundData, 0, bytesRead);
@@ -1191,10 +1190,8 @@ public final class PuzzleCanvas extends FullCanvas
 
     private static final void drawModeMenu(Graphics g) {
         g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int arrowLeft = menuLeft;
-        int arrowTop = 0;
-        drawClippedImage(g, arrowImage, arrowLeft, 12, 0, 0, 12, 12);
-        drawClippedImage(g, arrowImage, screenWidth - arrowLeft - 12, 12, 12, 0, 12, 12);
+        drawClippedImage(g, arrowImage, menuLeft, 12, 0, 0, 12, 12);
+        drawClippedImage(g, arrowImage, screenWidth - menuLeft - 12, 12, 12, 0, 12, 12);
 
         String modeName = null;
         switch (modeIndex) {
@@ -1302,10 +1299,8 @@ public final class PuzzleCanvas extends FullCanvas
     private static final void drawTipScreen(Graphics g) {
         g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (selectedMode == 1) {
-            int arrowLeft = menuLeft;
-            int arrowTop = 0;
-            drawClippedImage(g, arrowImage, arrowLeft, 12, 0, 0, 12, 12);
-            drawClippedImage(g, arrowImage, screenWidth - arrowLeft - 12, 12, 12, 0, 12, 12);
+            drawClippedImage(g, arrowImage, menuLeft, 12, 0, 0, 12, 12);
+            drawClippedImage(g, arrowImage, screenWidth - menuLeft - 12, 12, 12, 0, 12, 12);
             int blockCenter = (screenWidth - 16) / 2;
             int blockType = 0;
             switch (tipIndex) {
@@ -1375,9 +1370,9 @@ public final class PuzzleCanvas extends FullCanvas
 
     private static final void releaseGameData() {
         random = null;
-        grid = (byte[][][]) null;
-        moveState = (byte[][][]) null;
-        matchMask = (boolean[][][]) null;
+        grid = null;
+        moveState = null;
+        matchMask = null;
     }
 
     // after loading: show the level tip and play; when leaving: save and return to the menu
@@ -1421,7 +1416,7 @@ public final class PuzzleCanvas extends FullCanvas
             int bx = randomInt(5);
             int by = randomInt(5);
             if (grid[bx][by][0] == -1) {
-                grid[bx][by][0] = (byte) 98;
+                grid[bx][by][0] = 98;
                 ++gold;
             }
         }
@@ -1440,23 +1435,22 @@ public final class PuzzleCanvas extends FullCanvas
             }
             if (bz < 3) {
                 byte type = blockTypes[level][randomInt(blockTypes[level].length)];
-                int safe = 1;
+                boolean safe = true;
                 for (int dir = 0; dir < directions.length; ++dir) {
                     int nx = bx + directions[dir][0];
                     int ny = by + directions[dir][1];
                     int nz = bz + directions[dir][2];
 
                     if (nx >= 0 && nx < 6 && ny >= 0 && ny < 6 && nz >= 0 && nz < 3 && grid[nx][ny][nz] != -1) {
-                        byte neighborBlock = grid[nx][ny][nz];
-                        if (neighborBlock % 20 == type) {
-                            safe = 0;
+                        if (grid[nx][ny][nz] % 20 == type) {
+                            safe = false;
                             break;
                         }
                     }
                 }
-                if (safe != 0) {
+                if (safe) {
                     if (block < targetBlocks - levelParams[level][2]) {
-                        grid[bx][by][bz] = (byte) type;
+                        grid[bx][by][bz] = type;
                     } else {
                         grid[bx][by][bz] = (byte) (type + 20);
                     }
@@ -1476,8 +1470,8 @@ public final class PuzzleCanvas extends FullCanvas
     private static final void drawBoardBackground() {
         try {
             Graphics g = offscreen.getGraphics();
-            int bgType;
-            switch (bgType = level % 4) {
+            int bgType = level % 4;
+            switch (bgType) {
                 case 0:
                     g.setColor(0x006600);
                     break;
@@ -1530,16 +1524,16 @@ public final class PuzzleCanvas extends FullCanvas
 
     // 99 = changing block, +40 = rising block, otherwise a plain colour
     private static final byte randomBlock() {
-        int roll;
-        if ((roll = randomInt(20)) < levelParams[level][5]) {
-            return (byte) 99;
+        int roll = randomInt(20);
+        if (roll < levelParams[level][5]) {
+            return 99;
         }
 
-        int v0 = blockTypes[level][randomInt(blockTypes[level].length)];
+        int type = blockTypes[level][randomInt(blockTypes[level].length)];
         if (roll >= 20 - levelParams[level][4]) {
-            v0 += 40;
+            type += 40;
         }
-        return (byte) v0;
+        return (byte) type;
     }
 
     // finds the first position from which a push is possible; none means the game is lost
@@ -2045,9 +2039,8 @@ public final class PuzzleCanvas extends FullCanvas
                             int nx = gx + directions[d][0];
                             int ny = gy + directions[d][1];
                             int nz = gz + directions[d][2];
-                            byte neighborBlock;
                             if (nx >= 0 && nx < 6 && ny >= 0 && ny < 6 && nz >= 0 && nz < 3
-                                    && (neighborBlock = grid[nx][ny][nz]) != -1 && neighborBlock % 20 == type) {
+                                    && grid[nx][ny][nz] != -1 && grid[nx][ny][nz] % 20 == type) {
                                 if (bx == -1) {
                                     bx = nx;
                                     by = ny;
@@ -2349,7 +2342,6 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     private static final void saveGameState() {
-        int pos = 0;
         byte[][] recs = new byte[1][120];
         recs[0][0] = (byte) playMode;
         recs[0][1] = (byte) targetCount;
@@ -2360,7 +2352,7 @@ public final class PuzzleCanvas extends FullCanvas
         recs[0][6] = (byte) cursorY;
         recs[0][7] = nextBlock;
         writeInt(score, recs[0], 8);
-        pos = 12;
+        int pos = 12;
 
         for (int gx = 0; gx < 6; ++gx) {
             for (int gy = 0; gy < 6; ++gy) {
