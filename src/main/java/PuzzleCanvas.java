@@ -52,22 +52,22 @@ public final class PuzzleCanvas extends FullCanvas
     private static final int LOGO1       = 1;
     private static final int LOGO2       = 2;
     private static final int LOGO3       = 3;
-    private static final int GAME_START  = 4; // title screen
+    private static final int TITLE       = 4;
     private static final int TO_MENU     = 10; // builds the menu background
     private static final int MAIN_MENU   = 11;
     private static final int MODE_MENU   = 12;
     private static final int LEVEL_SELECT = 13;
-    private static final int SPECIAL_MODE = 14; // challenge difficulty menu
-    private static final int ABOUT_MENU  = 19; // help menu
-    private static final int SETTINGS    = 21; // high-score tables
-    private static final int SHOWING_TIP = 22; // help text page
+    private static final int CHALLENGE_MENU = 14; // challenge difficulty menu
+    private static final int HELP_MENU   = 19;
+    private static final int HIGH_SCORES = 21; // high-score tables
+    private static final int HELP_PAGE   = 22; // help text page
     private static final int PREPARE     = 29; // transition into the game
     private static final int LOAD_GAME   = 30; // game asset loading
-    private static final int GAME_LOOP   = 31; // player's turn
+    private static final int PLAYER_TURN = 31;
     private static final int PLACING     = 32; // block push / match animation
-    private static final int LEVEL_CLEAR = 33; // result screen
+    private static final int RESULT      = 33; // level cleared, lost or big score
     private static final int SHOWING_DIALOG = 34;
-    private static final int SAVE_GAME   = 99; // leaving the game
+    private static final int LEAVE_GAME  = 99; // saves and returns to the menu
 
     private static int gameState = 0;
     private static int renderState = 0;
@@ -519,10 +519,10 @@ public final class PuzzleCanvas extends FullCanvas
             case LOGO1:
             case LOGO2:
             case LOGO3:
-            case GAME_START:
+            case TITLE:
                 unloadImages();
                 break;
-            case SAVE_GAME:
+            case LEAVE_GAME:
                 releaseGameData();
                 break;
         }
@@ -535,7 +535,7 @@ public final class PuzzleCanvas extends FullCanvas
                 case LOGO1:
                 case LOGO2:
                 case LOGO3:
-                case GAME_START:
+                case TITLE:
                     loadGameAssets();
                     break;
                 case TO_MENU:
@@ -543,29 +543,29 @@ public final class PuzzleCanvas extends FullCanvas
                     break;
                 case MAIN_MENU:
                 case MODE_MENU:
-                case SPECIAL_MODE:
-                case ABOUT_MENU:
+                case CHALLENGE_MENU:
+                case HELP_MENU:
                     loadMenuItems();
                     break;
                 case LEVEL_SELECT:
                     loadHelpImage();
                     break;
-                case SETTINGS:
+                case HIGH_SCORES:
                     loadScoreImages();
                     break;
-                case SHOWING_TIP:
+                case HELP_PAGE:
                     loadTipText();
                     break;
                 case LOAD_GAME:
                     initGame();
                     break;
-                case GAME_LOOP:
+                case PLAYER_TURN:
                     findStartPos();
                     break;
                 case PLACING:
                     resetAnim();
                     break;
-                case LEVEL_CLEAR:
+                case RESULT:
                     startResult();
                     break;
                 case SHOWING_DIALOG:
@@ -584,25 +584,25 @@ public final class PuzzleCanvas extends FullCanvas
             case LOGO1:
             case LOGO2:
             case LOGO3:
-            case GAME_START:
+            case TITLE:
                 handleSplashInput();
                 break;
             case MAIN_MENU:
             case MODE_MENU:
-            case SPECIAL_MODE:
-            case ABOUT_MENU:
+            case CHALLENGE_MENU:
+            case HELP_MENU:
                 handleMenuInput();
                 break;
             case LEVEL_SELECT:
                 handleLevelInput();
                 break;
-            case SETTINGS:
+            case HIGH_SCORES:
                 handleModeInput();
                 break;
-            case SHOWING_TIP:
+            case HELP_PAGE:
                 handleTipInput();
                 break;
-            case GAME_LOOP:
+            case PLAYER_TURN:
                 handleGameInput();
                 break;
             case SHOWING_DIALOG:
@@ -616,7 +616,7 @@ public final class PuzzleCanvas extends FullCanvas
             case LOGO1:
             case LOGO2:
             case LOGO3:
-            case GAME_START:
+            case TITLE:
                 advanceSplash();
                 break;
             case TO_MENU:
@@ -626,25 +626,25 @@ public final class PuzzleCanvas extends FullCanvas
             case MAIN_MENU:
             case MODE_MENU:
             case LEVEL_SELECT:
-            case SPECIAL_MODE:
-            case ABOUT_MENU:
-            case SETTINGS:
+            case CHALLENGE_MENU:
+            case HELP_MENU:
+            case HIGH_SCORES:
                 tickMenuAnim();
                 break;
-            case SHOWING_TIP:
+            case HELP_PAGE:
                 tickTipAnim();
                 break;
             case LOAD_GAME:
-            case SAVE_GAME:
+            case LEAVE_GAME:
                 tickGameOver();
                 break;
-            case GAME_LOOP:
+            case PLAYER_TURN:
                 tickFalling();
                 break;
             case PLACING:
                 stepBlocks();
                 break;
-            case LEVEL_CLEAR:
+            case RESULT:
                 tickResult();
                 break;
             case SHOWING_DIALOG:
@@ -658,31 +658,31 @@ public final class PuzzleCanvas extends FullCanvas
             case LOGO1:
             case LOGO2:
             case LOGO3:
-            case GAME_START:
+            case TITLE:
                 drawSplash(g);
                 break;
             case MAIN_MENU:
             case MODE_MENU:
-            case SPECIAL_MODE:
-            case ABOUT_MENU:
+            case CHALLENGE_MENU:
+            case HELP_MENU:
                 drawDialogFrame(g);
                 break;
             case LEVEL_SELECT:
                 drawLevelGrid(g);
                 break;
-            case SETTINGS:
+            case HIGH_SCORES:
                 drawModeMenu(g);
                 break;
-            case SHOWING_TIP:
+            case HELP_PAGE:
                 drawTipScreen(g);
                 break;
-            case GAME_LOOP:
+            case PLAYER_TURN:
                 drawGame(g);
                 break;
             case PLACING:
                 drawBlocksMoving(g);
                 break;
-            case LEVEL_CLEAR:
+            case RESULT:
                 drawResult(g);
                 break;
             case SHOWING_DIALOG:
@@ -723,8 +723,8 @@ public final class PuzzleCanvas extends FullCanvas
     private static final void handleSplashInput() {
         // skip to the next screen on any key
         if (pressedKey != -1) {
-            if (gameState != GAME_START) {
-                setState(GAME_START);
+            if (gameState != TITLE) {
+                setState(TITLE);
             } else {
                 selectedIndex = -1;
                 loadScores();
@@ -744,9 +744,9 @@ public final class PuzzleCanvas extends FullCanvas
                     setState(LOGO3);
                     break;
                 case LOGO3:
-                    setState(GAME_START);
+                    setState(TITLE);
                     break;
-                case GAME_START:
+                case TITLE:
                     selectedIndex = -1;
                     loadScores();
                     setState(TO_MENU);
@@ -756,7 +756,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     private static final void drawSplash(Graphics g) {
-        if (gameState != GAME_START) {
+        if (gameState != TITLE) {
             if (gameState != LOGO3) {
                 g.setColor(0xFFFFFF);
             } else {
@@ -852,7 +852,7 @@ public final class PuzzleCanvas extends FullCanvas
     private static final void afterLoad() {
         if (gameState == TO_MENU) {
             if (selectedIndex != -1) {
-                setState(SETTINGS);
+                setState(HIGH_SCORES);
             } else {
                 setState(MAIN_MENU);
             }
@@ -884,13 +884,13 @@ public final class PuzzleCanvas extends FullCanvas
                 menuItems[0] = "普通模式";
                 menuItems[1] = "挑战模式";
                 break;
-            case SPECIAL_MODE:
+            case CHALLENGE_MENU:
                 menuItems = new String[3];
                 menuItems[0] = "初级";
                 menuItems[1] = "中级";
                 menuItems[2] = "高级";
                 break;
-            case ABOUT_MENU:
+            case HELP_MENU:
                 menuItems = new String[4];
                 menuItems[0] = "游戏描述";
                 menuItems[1] = "游戏规则";
@@ -935,11 +935,11 @@ public final class PuzzleCanvas extends FullCanvas
             handleSelection();
         } else if (pressedKey == 2) {
             switch (gameState) {
-                case SPECIAL_MODE:
+                case CHALLENGE_MENU:
                     setState(MODE_MENU);
                     break;
                 case MODE_MENU:
-                case ABOUT_MENU:
+                case HELP_MENU:
                     setState(MAIN_MENU);
                     break;
             }
@@ -1017,10 +1017,10 @@ public final class PuzzleCanvas extends FullCanvas
                     case 3: // high scores
                         modeIndex = 0;
                         selectedIndex = -1;
-                        setState(SETTINGS);
+                        setState(HIGH_SCORES);
                         break;
                     case 4: // help
-                        setState(ABOUT_MENU);
+                        setState(HELP_MENU);
                         break;
                     case 5: // exit
                         stop();
@@ -1033,21 +1033,21 @@ public final class PuzzleCanvas extends FullCanvas
                         setState(LEVEL_SELECT);
                         break;
                     case 1:
-                        setState(SPECIAL_MODE);
+                        setState(CHALLENGE_MENU);
                         break;
                 }
                 return;
-            case SPECIAL_MODE:
+            case CHALLENGE_MENU:
                 playMode = 1;
                 level = 0;
                 bonusLevel = selectedIndex2;
                 score = 0;
                 setState(PREPARE);
                 break;
-            case ABOUT_MENU:
+            case HELP_MENU:
                 selectedMode = selectedIndex2;
                 title = menuItems[selectedMode];
-                setState(SHOWING_TIP);
+                setState(HELP_PAGE);
                 return;
         }
     }
@@ -1282,7 +1282,7 @@ public final class PuzzleCanvas extends FullCanvas
             initTextBox(tips[tipIndex], menuLeft, menuTop, menuWidth, menuHeight, 0xffffff);
         }
         if (pressedKey == 1 || pressedKey == 2 || pressedKey == 7) {
-            setState(ABOUT_MENU);
+            setState(HELP_MENU);
         }
 
     }
@@ -1379,10 +1379,10 @@ public final class PuzzleCanvas extends FullCanvas
     private static final void tickGameOver() {
         if (gameState == LOAD_GAME) {
             if (playMode == 0) {
-                showDialog(levelTexts[level], GAME_LOOP, false);
+                showDialog(levelTexts[level], PLAYER_TURN, false);
                 return;
             }
-            setState(GAME_LOOP);
+            setState(PLAYER_TURN);
             return;
         }
         saveOptions();
@@ -1564,7 +1564,7 @@ public final class PuzzleCanvas extends FullCanvas
 
         if (!startFound) {
             resultType = 2;
-            setState(LEVEL_CLEAR);
+            setState(RESULT);
         } else {
             frameCounter = 0;
             if (playMode == 0) {
@@ -1583,10 +1583,10 @@ public final class PuzzleCanvas extends FullCanvas
         switch (pressedKey) {
             case 1:
                 saveGameState();
-                setState(SAVE_GAME);
+                setState(LEAVE_GAME);
                 break;
             case 2:
-                showDialog(levelTexts[level], GAME_LOOP, true);
+                showDialog(levelTexts[level], PLAYER_TURN, true);
                 break;
             case 3:
             case 7:
@@ -1774,7 +1774,7 @@ public final class PuzzleCanvas extends FullCanvas
             saveBuffer[2] = 0;
         }
 
-        setState(SAVE_GAME);
+        setState(LEAVE_GAME);
     }
 
     private static final void resetAnim() {
@@ -1852,19 +1852,19 @@ public final class PuzzleCanvas extends FullCanvas
                             resultType = 0;
                         }
 
-                        setState(LEVEL_CLEAR);
+                        setState(RESULT);
                         return;
                     }
                     if (add >= 100) {
                         resultType = 3;
                         lastScore = add;
-                        setState(LEVEL_CLEAR);
+                        setState(RESULT);
                         return;
                     }
                     if (add > 0 && saveBuffer[0] == 1) {
                         playSound(soundScore);
                     }
-                    setState(GAME_LOOP);
+                    setState(PLAYER_TURN);
                     return;
                 }
 
@@ -2101,7 +2101,7 @@ public final class PuzzleCanvas extends FullCanvas
         ++frameCounter;
         if (frameCounter == 18) {
             if (resultType == 3) {
-                setState(GAME_LOOP);
+                setState(PLAYER_TURN);
             } else if (resultType == 2) {
                 recordScore();
             } else {
@@ -2116,9 +2116,9 @@ public final class PuzzleCanvas extends FullCanvas
                     fillBoard();
                     drawBoardBackground();
                     if (playMode == 0) {
-                        showDialog(levelTexts[level], GAME_LOOP, false);
+                        showDialog(levelTexts[level], PLAYER_TURN, false);
                     } else {
-                        setState(GAME_LOOP);
+                        setState(PLAYER_TURN);
                     }
                 }
             }

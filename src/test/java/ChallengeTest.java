@@ -12,9 +12,9 @@ public class ChallengeTest {
         Phone.choose(1);
         assertTrue(Phone.at("MODE_MENU"));
         Phone.choose(1);
-        assertTrue(Phone.at("SPECIAL_MODE"));
+        assertTrue(Phone.at("CHALLENGE_MENU"));
         Phone.choose(2);
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         assertEquals(1, Phone.num("playMode"));
         assertEquals(0, Phone.num("level"));
         assertEquals(2, Phone.num("bonusLevel"));
@@ -25,7 +25,7 @@ public class ChallengeTest {
         assertEquals(1, saved[0]);
         assertEquals(2, saved[3]);
         Phone.resume(Phone.closed(1, 0, 2, 90));
-        Phone.run("SETTINGS");
+        Phone.run("HIGH_SCORES");
         assertEquals(3, Phone.num("modeIndex"));
         assertEquals(90, Phone.highScore(3, 0));
         assertEquals(0, Phone.highScore(0, 0));

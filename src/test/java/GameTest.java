@@ -26,7 +26,7 @@ public class GameTest {
     @Test
     public void aTurnMovesThePieceAndRemovesThreeOfAColour() {
         Phone.resume(Phone.readyToMatch(30, 0, 0));
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         // the waiting piece goes round the corner of the two edges and back
         Phone.press(5);
         assertEquals(Phone.RED, Phone.cell(6, 0, 0));
@@ -38,7 +38,7 @@ public class GameTest {
         Phone.tick(1);
         assertEquals(Phone.RED, Phone.cell(0, 5, 0));
         assertEquals(-1, Phone.cell(0, 6, 0));
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         for (int x = 0; x < 3; x++) {
             assertEquals(-1, Phone.cell(x, 0, 0));
         }
@@ -51,14 +51,14 @@ public class GameTest {
     @Test
     public void losingEntersTheScoreAndClearingUnlocksTheNextLevel() throws Exception {
         Phone.resume(Phone.closed(0, 2, 0, 70));
-        Phone.run("LEVEL_CLEAR");
+        Phone.run("RESULT");
         assertEquals(2, Phone.num("resultType"));
-        Phone.run("SETTINGS");
+        Phone.run("HIGH_SCORES");
         assertEquals(0, Phone.num("modeIndex"));
         assertEquals(70, Phone.highScore(0, Phone.num("selectedIndex")));
         Phone.press(1);
 
-        Phone.push(Phone.readyToMatch(3, 5, 0), "LEVEL_CLEAR");
+        Phone.push(Phone.readyToMatch(3, 5, 0), "RESULT");
         assertEquals(0, Phone.num("resultType"));
         // the level-cleared picture, not the lost one of the game before
         int[] shown = new int[1];
@@ -69,13 +69,13 @@ public class GameTest {
         Phone.run("SHOWING_DIALOG");
         assertEquals(6, Phone.num("level"));
         assertEquals(6, Phone.record(0)[1]);
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         Phone.leave();
     }
 
     @Test
     public void leftSoftKeySavesAndContinueBringsTheGameBack() {
-        Phone.push(Phone.readyToMatch(30, 2, 40), "GAME_LOOP");
+        Phone.push(Phone.readyToMatch(30, 2, 40), "PLAYER_TURN");
         String board = Arrays.deepToString((Object[]) Phone.get("grid"));
         Phone.leave();
         assertEquals(1, Phone.record(0)[2]);
@@ -84,7 +84,7 @@ public class GameTest {
         assertEquals(50, PuzzleCanvas.readInt(saved, 8));
 
         Phone.choose(0);
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         assertEquals(board, Arrays.deepToString((Object[]) Phone.get("grid")));
         assertEquals(2, Phone.num("level"));
         assertEquals(50, Phone.num("score"));
@@ -95,7 +95,7 @@ public class GameTest {
     @Test
     public void pauseKeepsTheCountdown() {
         Phone.resume(Phone.readyToMatch(30, 4, 0));
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         int start = Phone.num("timer");
         Phone.tick(10);
         assertEquals(start - 10, Phone.num("timer"));
@@ -104,7 +104,7 @@ public class GameTest {
         Phone.tick(100);
         assertTrue("the pause waits for a key", Phone.at("SHOWING_DIALOG"));
         Phone.press(2);
-        assertTrue(Phone.at("GAME_LOOP"));
+        assertTrue(Phone.at("PLAYER_TURN"));
         assertEquals(start - 10, Phone.num("timer"));
         Phone.tick(1);
         assertEquals(start - 11, Phone.num("timer"));
@@ -124,7 +124,7 @@ public class GameTest {
     @Test
     public void highScoresPassThroughTheFiveTables() {
         Phone.choose(3);
-        assertTrue(Phone.at("SETTINGS"));
+        assertTrue(Phone.at("HIGH_SCORES"));
         assertEquals(0, Phone.num("modeIndex"));
         for (int table = 1; table <= 5; table++) {
             Phone.press(6);
@@ -141,7 +141,7 @@ public class GameTest {
         String[] pages = (String[]) Phone.get("menuItems");
         for (int page = 0; page < 4; page++) {
             Phone.choose(page);
-            assertTrue(Phone.at("SHOWING_TIP"));
+            assertTrue(Phone.at("HELP_PAGE"));
             assertEquals(pages[page], Phone.get("title"));
             Phone.press(2);
         }
@@ -160,13 +160,13 @@ public class GameTest {
     public void specialBlocks() {
         // a bonus block among the three doubles the turn's score
         Phone.push(Phone.game(0, 30, 2, 0, Phone.RED, Phone.BLUE, 0,
-                1, 0, 0, Phone.RED + Phone.BONUS, 2, 0, 0, Phone.RED), "GAME_LOOP");
+                1, 0, 0, Phone.RED + Phone.BONUS, 2, 0, 0, Phone.RED), "PLAYER_TURN");
         assertEquals(20, Phone.num("score"));
         Phone.leave();
 
         // a rising block goes under the stack it hits and lifts it; a changing block next
         Phone.push(Phone.game(0, 30, 2, 0, Phone.RED + Phone.RISING, Phone.CHANGING, 0,
-                0, 3, 0, Phone.BLUE, 0, 3, 1, Phone.GREEN), "GAME_LOOP");
+                0, 3, 0, Phone.BLUE, 0, 3, 1, Phone.GREEN), "PLAYER_TURN");
         assertEquals(Phone.RED, Phone.cell(0, 3, 0));
         assertEquals(Phone.BLUE, Phone.cell(0, 3, 1));
         assertEquals(Phone.GREEN, Phone.cell(0, 3, 2));
@@ -174,17 +174,17 @@ public class GameTest {
         Phone.press(6);
         Phone.press(6);
         Phone.press(3);
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         assertEquals(Phone.OBSTACLE, Phone.cell(2, 0, 0));
         Phone.leave();
 
         // a changing block becomes an obstacle at an obstacle, and takes the colour of a block it hits
         Phone.push(Phone.game(0, 30, 2, 0, Phone.CHANGING, Phone.CHANGING, 0,
-                0, 2, 0, Phone.OBSTACLE, 1, 2, 0, Phone.BLUE), "GAME_LOOP");
+                0, 2, 0, Phone.OBSTACLE, 1, 2, 0, Phone.BLUE), "PLAYER_TURN");
         assertEquals(Phone.OBSTACLE, Phone.cell(0, 3, 0));
         Phone.press(6);
         Phone.press(3);
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         assertEquals(Phone.BLUE, Phone.cell(1, 2, 0));
         assertEquals(Phone.BLUE, Phone.cell(1, 1, 0));
         Phone.leave();
@@ -192,7 +192,7 @@ public class GameTest {
         // obstacles stop the piece, are not pushed, and stay, three in a row, when the blocks by them go
         Phone.push(Phone.game(0, 30, 2, 0, Phone.RED, Phone.BLUE, 0, 0, 2, 0, Phone.OBSTACLE,
                 1, 2, 0, Phone.OBSTACLE, 2, 2, 0, Phone.OBSTACLE, 1, 3, 0, Phone.RED, 2, 3, 0, Phone.RED),
-                "GAME_LOOP");
+                "PLAYER_TURN");
         assertEquals(10, Phone.num("score"));
         assertEquals(-1, Phone.cell(0, 3, 0));
         assertEquals(-1, Phone.cell(0, 1, 0));
@@ -207,14 +207,14 @@ public class GameTest {
         // the reds go, the blue above falls and joins two blues: 6 blocks in a chain of 2
         Phone.push(Phone.game(0, 30, 2, 0, Phone.RED, Phone.BLUE, 0,
                 1, 0, 0, Phone.RED, 2, 0, 0, Phone.RED, 1, 0, 1, Phone.BLUE,
-                1, 1, 0, Phone.BLUE, 2, 1, 0, Phone.BLUE), "LEVEL_CLEAR");
+                1, 1, 0, Phone.BLUE, 2, 1, 0, Phone.BLUE), "RESULT");
         assertEquals(3, Phone.num("resultType"));
         assertEquals(2, Phone.num("comboCount"));
         assertEquals(100 + 20, Phone.num("lastScore"));
         assertEquals(120, Phone.num("score"));
         assertEquals(24, Phone.num("targetCount"));
         assertEquals(-1, Phone.cell(1, 0, 1));
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         Phone.leave();
     }
 
@@ -222,12 +222,12 @@ public class GameTest {
     public void countdownPushesFromTheFirstPossiblePlace() {
         // level 4 counts down; the piece's own column is shut by an obstacle
         Phone.resume(Phone.game(0, 30, 4, 0, Phone.RED, Phone.BLUE, 0, 0, 5, 0, Phone.OBSTACLE));
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         Phone.tick(Phone.num("timer") - 1);
-        assertTrue(Phone.at("GAME_LOOP"));
+        assertTrue(Phone.at("PLAYER_TURN"));
         Phone.tick(1);
         assertTrue(Phone.at("PLACING"));
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         assertEquals(Phone.RED, Phone.cell(1, 0, 0));
         assertEquals(Phone.OBSTACLE, Phone.cell(0, 5, 0));
         Phone.leave();

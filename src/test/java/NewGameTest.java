@@ -15,11 +15,11 @@ public class NewGameTest {
         Phone.run("SHOWING_DIALOG");
         assertEquals(0, Phone.num("level"));
         assertEquals(((String[]) Phone.get("levelTexts"))[0], Phone.get("dialogText"));
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         Phone.leave();
 
         // level 0 cleared: the grid of the two levels reached
-        Phone.push(Phone.readyToMatch(3, 0, 0), "GAME_LOOP");
+        Phone.push(Phone.readyToMatch(3, 0, 0), "PLAYER_TURN");
         assertEquals(1, Phone.num("level"));
         Phone.leave();
         Phone.choose(1);
@@ -31,7 +31,7 @@ public class NewGameTest {
         Phone.press(2);
 
         // the last level cleared: the mode menu
-        Phone.push(Phone.readyToMatch(3, 11, 0), "SETTINGS");
+        Phone.push(Phone.readyToMatch(3, 11, 0), "HIGH_SCORES");
         Phone.press(1);
         Phone.choose(1);
         assertTrue(Phone.at("MODE_MENU"));

@@ -133,7 +133,7 @@ final class Phone {
             for (int i = 0; i < 3 && !at("PREPARE"); i++) {
                 press(1); // level select, mode menu
             }
-            run("GAME_LOOP");
+            run("PLAYER_TURN");
             leave();
         }
         PuzzleCanvas.writeRecords(new byte[][] {saved}, 1);
@@ -143,7 +143,7 @@ final class Phone {
     // continues the saved game, pushes the waiting piece in and ticks until the named state
     static void push(byte[] saved, String until) {
         resume(saved);
-        run("GAME_LOOP");
+        run("PLAYER_TURN");
         press(3);
         run(until);
     }

@@ -13,7 +13,7 @@ public class StartTest {
         assertTrue(Phone.at("LOGO1"));
         Phone.run("LOGO2");
         Phone.run("LOGO3");
-        Phone.run("GAME_START");
+        Phone.run("TITLE");
         // the title created the store with the defaults: sound on, no level, no saved game
         assertArrayEquals(new byte[] {1, 0, 0}, Phone.record(0));
         assertArrayEquals(new byte[120], Phone.record(1));
@@ -24,7 +24,7 @@ public class StartTest {
         assertEquals(1, PuzzleCanvas.selectedIndex2);
 
         Phone.choose(1);
-        Phone.run("GAME_LOOP");
+        Phone.run("PLAYER_TURN");
         Phone.press(1);
         Phone.run("MAIN_MENU");
         assertTrue("continue with a saved game", PuzzleCanvas.itemEnabled[0]);
