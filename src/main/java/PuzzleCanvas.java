@@ -102,7 +102,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private static Image iconSheet = null;
     private static int modeIndex; // high-score table shown
-    private static int selectedIndex; // rank of a new high score (or -1 = none)
+    private static int newScoreRank; // rank of a new high score (or -1 = none)
 
     private static Image arrowImage = null;
 
@@ -118,7 +118,7 @@ public final class PuzzleCanvas extends FullCanvas
     private static String title;
 
     private static Image blockSheet = null;
-    private static Image blockSheet2 = null;
+    private static Image specialSheet = null;
     private static int playMode; // 0 = normal, 1 = challenge
     private static int targetCount;
     private static int level;
@@ -235,7 +235,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     public static boolean[] itemEnabled;
     public static int[] itemHeight;
-    public static int selectedIndex2; // highlighted menu item
+    public static int selectedItem; // highlighted menu item
     private static int[] itemOffsets; // y offset of each item inside the list
     private static int[] scrollBox; // viewport of the menu list
 
@@ -244,10 +244,10 @@ public final class PuzzleCanvas extends FullCanvas
     private static int textColor;
 
     // ── lifecycle ──
-    public static final void start2(PuzzleMidlet midlet2) {
+    public static final void start(PuzzleMidlet app) {
         try {
             if (instance == null) {
-                midlet   = midlet2;
+                midlet   = app;
                 instance = new PuzzleCanvas();
                 instance.init();
                 enterMenu();
@@ -726,7 +726,7 @@ public final class PuzzleCanvas extends FullCanvas
             if (gameState != TITLE) {
                 setState(TITLE);
             } else {
-                selectedIndex = -1;
+                newScoreRank = -1;
                 loadScores();
                 setState(TO_MENU);
             }
@@ -747,7 +747,7 @@ public final class PuzzleCanvas extends FullCanvas
                     setState(TITLE);
                     break;
                 case TITLE:
-                    selectedIndex = -1;
+                    newScoreRank = -1;
                     loadScores();
                     setState(TO_MENU);
                     break;
@@ -851,7 +851,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private static final void afterLoad() {
         if (gameState == TO_MENU) {
-            if (selectedIndex != -1) {
+            if (newScoreRank != -1) {
                 setState(HIGH_SCORES);
             } else {
                 setState(MAIN_MENU);
@@ -982,7 +982,7 @@ public final class PuzzleCanvas extends FullCanvas
     private static final void handleSelection() {
         switch (gameState) {
             case MAIN_MENU:
-                switch (selectedIndex2) {
+                switch (selectedItem) {
                     case 0: // continue
                         loadState();
                         saveBuffer[2] = 0;
@@ -1016,7 +1016,7 @@ public final class PuzzleCanvas extends FullCanvas
                         break;
                     case 3: // high scores
                         modeIndex = 0;
-                        selectedIndex = -1;
+                        newScoreRank = -1;
                         setState(HIGH_SCORES);
                         break;
                     case 4: // help
@@ -1028,7 +1028,7 @@ public final class PuzzleCanvas extends FullCanvas
                 }
                 return;
             case MODE_MENU:
-                switch (selectedIndex2) {
+                switch (selectedItem) {
                     case 0:
                         setState(LEVEL_SELECT);
                         break;
@@ -1040,12 +1040,12 @@ public final class PuzzleCanvas extends FullCanvas
             case CHALLENGE_MENU:
                 playMode = 1;
                 level = 0;
-                bonusLevel = selectedIndex2;
+                bonusLevel = selectedItem;
                 score = 0;
                 setState(PREPARE);
                 break;
             case HELP_MENU:
-                selectedMode = selectedIndex2;
+                selectedMode = selectedItem;
                 title = menuItems[selectedMode];
                 setState(HELP_PAGE);
                 return;
@@ -1172,17 +1172,17 @@ public final class PuzzleCanvas extends FullCanvas
             if (modeIndex < 0) {
                 modeIndex = 4;
             }
-            selectedIndex = -1;
+            newScoreRank = -1;
         }
         if (pressedKey == 6) {
             modeIndex++;
             if (modeIndex > 4) {
                 modeIndex = 0;
             }
-            selectedIndex = -1;
+            newScoreRank = -1;
         }
         if (pressedKey == 1 || pressedKey == 2 || pressedKey == 7) {
-            selectedIndex = -1;
+            newScoreRank = -1;
             setState(MAIN_MENU);
         }
 
@@ -1217,7 +1217,7 @@ public final class PuzzleCanvas extends FullCanvas
 
         for (int i = 0; i < 5; i++) {
             // a freshly entered score flashes
-            if (i == selectedIndex) {
+            if (i == newScoreRank) {
                 g.setColor(flashColors[frameCounter]);
             } else {
                 g.setColor(0xffffff);
@@ -1251,7 +1251,7 @@ public final class PuzzleCanvas extends FullCanvas
 
         if (blockSheet == null) {
             blockSheet = Image.createImage("/c.png");
-            blockSheet2 = Image.createImage("/m.png");
+            specialSheet = Image.createImage("/m.png");
         }
         if (arrowImage == null) {
             arrowImage = Image.createImage("/a.png");
@@ -1344,7 +1344,7 @@ public final class PuzzleCanvas extends FullCanvas
         showGhost = true;
         if (blockSheet == null) {
             blockSheet = Image.createImage("/c.png");
-            blockSheet2 = Image.createImage("/m.png");
+            specialSheet = Image.createImage("/m.png");
         }
         if (gemImage == null) {
             gemImage = Image.createImage("/n0.png");
@@ -1721,11 +1721,11 @@ public final class PuzzleCanvas extends FullCanvas
     private static final void drawBlock(Graphics g, byte id, int bx, int by,
                                         boolean showPluses) {
         if (id == 98) { // obstacle
-            drawClippedImage(g, blockSheet2, bx, by, 0, 0, 16, 23);
+            drawClippedImage(g, specialSheet, bx, by, 0, 0, 16, 23);
             return;
         }
         if (id == 99) { // changing block
-            drawClippedImage(g, blockSheet2, bx, by, 16, 0, 16, 23);
+            drawClippedImage(g, specialSheet, bx, by, 16, 0, 16, 23);
             return;
         }
         drawClippedImage(g, blockSheet, bx, by, id % 20 * 16, 0, 16, 23);
@@ -1738,7 +1738,7 @@ public final class PuzzleCanvas extends FullCanvas
             if (showPluses && frameCounter >= 3) {
                 clipY = 8;
             }
-            drawClippedImage(g, blockSheet2, bx, by, srcX, clipY, 8, 8);
+            drawClippedImage(g, specialSheet, bx, by, srcX, clipY, 8, 8);
         }
     }
 
@@ -1758,16 +1758,16 @@ public final class PuzzleCanvas extends FullCanvas
             modeIndex = bonusLevel + 1;
         }
         int[] list = highScores[modeIndex];
-        selectedIndex = 4;
-        if (score > list[selectedIndex]) {
-            list[selectedIndex] = score;
-            while (selectedIndex > 0 && score > list[selectedIndex - 1]) {
-                list[selectedIndex] = list[selectedIndex - 1];
-                list[selectedIndex - 1] = score;
-                selectedIndex--;
+        newScoreRank = 4;
+        if (score > list[newScoreRank]) {
+            list[newScoreRank] = score;
+            while (newScoreRank > 0 && score > list[newScoreRank - 1]) {
+                list[newScoreRank] = list[newScoreRank - 1];
+                list[newScoreRank - 1] = score;
+                newScoreRank--;
             }
         } else {
-            selectedIndex = -1;
+            newScoreRank = -1;
         }
 
         if (saveBuffer[2] == 1) {
@@ -2464,39 +2464,39 @@ public final class PuzzleCanvas extends FullCanvas
         }
 
         scrollBox = createViewport(x, y, w, h, w, totalH);
-        selectedIndex2 = -1;
+        selectedItem = -1;
         scrollNext();
     }
 
     public static final void scrollNext() {
         do {
-            ++selectedIndex2;
-            if (selectedIndex2 > itemEnabled.length - 1) {
-                selectedIndex2 = 0;
+            ++selectedItem;
+            if (selectedItem > itemEnabled.length - 1) {
+                selectedItem = 0;
             }
-        } while (!itemEnabled[selectedIndex2]);
+        } while (!itemEnabled[selectedItem]);
 
         setViewport(scrollBox);
-        centerViewport(0, itemOffsets[selectedIndex2]
-                          + itemHeight[selectedIndex2] / 2);
+        centerViewport(0, itemOffsets[selectedItem]
+                          + itemHeight[selectedItem] / 2);
     }
 
     public static final void scrollPrev() {
         do {
-            --selectedIndex2;
-            if (selectedIndex2 < 0) {
-                selectedIndex2 = itemEnabled.length - 1;
+            --selectedItem;
+            if (selectedItem < 0) {
+                selectedItem = itemEnabled.length - 1;
             }
-        } while (!itemEnabled[selectedIndex2]);
+        } while (!itemEnabled[selectedItem]);
 
         setViewport(scrollBox);
-        centerViewport(0, itemOffsets[selectedIndex2]
-                          + itemHeight[selectedIndex2] / 2);
+        centerViewport(0, itemOffsets[selectedItem]
+                          + itemHeight[selectedItem] / 2);
     }
 
     public static final void drawScrollList(Graphics g) {
-        int er = g.getClipX(), et = g.getClipY(),
-            ew = g.getClipWidth(), eh = g.getClipHeight();
+        int clipX = g.getClipX(), clipY = g.getClipY(),
+            clipW = g.getClipWidth(), clipH = g.getClipHeight();
 
         setViewport(scrollBox);
         applyClip(g);
@@ -2504,11 +2504,11 @@ public final class PuzzleCanvas extends FullCanvas
         for (int i = 0; i < itemEnabled.length; ++i) {
             if (itemEnabled[i]) {
                 drawMenuItem(g, itemOffsets[i] + viewY, i,
-                                selectedIndex2 == i);
+                                selectedItem == i);
             }
         }
 
-        g.setClip(er, et, ew, eh);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     // wraps the text and creates a viewport large enough for all lines
@@ -2519,8 +2519,8 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     public static final void drawTextBox(Graphics g) {
-        int er = g.getClipX(), et = g.getClipY(),
-            ew = g.getClipWidth(), eh = g.getClipHeight();
+        int clipX = g.getClipX(), clipY = g.getClipY(),
+            clipW = g.getClipWidth(), clipH = g.getClipHeight();
 
         setViewport(textBox);
         applyClip(g);
@@ -2533,7 +2533,7 @@ public final class PuzzleCanvas extends FullCanvas
             }
         }
 
-        g.setClip(er, et, ew, eh);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     // splits text into lines that fit viewWidth; '/' forces a line break

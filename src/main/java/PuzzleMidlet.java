@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class PuzzleMidlet extends MIDlet {
    protected final void startApp() {
-      PuzzleCanvas.start2(this);
+      PuzzleCanvas.start(this);
    }
 
    protected final void pauseApp() {

@@ -55,7 +55,7 @@ public class GameTest {
         assertEquals(2, Phone.num("resultType"));
         Phone.run("HIGH_SCORES");
         assertEquals(0, Phone.num("modeIndex"));
-        assertEquals(70, Phone.highScore(0, Phone.num("selectedIndex")));
+        assertEquals(70, Phone.highScore(0, Phone.num("newScoreRank")));
         Phone.press(1);
 
         Phone.push(Phone.readyToMatch(3, 5, 0), "RESULT");

@@ -85,7 +85,7 @@ final class Phone {
 
     // moves the menu cursor to an item and selects it
     static void choose(int item) {
-        for (int i = 0; i < 10 && PuzzleCanvas.selectedIndex2 != item; i++) {
+        for (int i = 0; i < 10 && PuzzleCanvas.selectedItem != item; i++) {
             press(4);
         }
         press(1);

@@ -21,7 +21,7 @@ public class StartTest {
         Phone.press(7);
         Phone.run("MAIN_MENU");
         assertFalse("continue without a saved game", PuzzleCanvas.itemEnabled[0]);
-        assertEquals(1, PuzzleCanvas.selectedIndex2);
+        assertEquals(1, PuzzleCanvas.selectedItem);
 
         Phone.choose(1);
         Phone.run("PLAYER_TURN");
