@@ -166,8 +166,8 @@ public final class PuzzleCanvas extends FullCanvas
 
     private static Image resultImage;
     private static String dialogText;
-    private static int dialogX; // state entered when the dialog closes
-    private static boolean dialogFlag; // dialog waits for a key and keeps the turn timer
+    private static int dialogNextState; // state entered when the dialog closes
+    private static boolean dialogWaits; // dialog waits for a key and keeps the turn timer
     private static int savedTimer;
     private static int dialogBoxX;
     private static int dialogBoxY;
@@ -1933,19 +1933,19 @@ public final class PuzzleCanvas extends FullCanvas
 
     // moves the pushed piece one cell and applies the special block rules on collision
     private static final void moveBlock() {
-        boolean moved = true;
-        int prevX = cursorX + directions[moveDir][0];
-        int prevY = cursorY + directions[moveDir][1];
-        if (prevX >= 0 && prevY >= 0) {
-            if (grid[prevX][prevY][0] == -1) {
-                grid[prevX][prevY][0] = currentBlock;
+        boolean pushOver = true;
+        int targetX = cursorX + directions[moveDir][0];
+        int targetY = cursorY + directions[moveDir][1];
+        if (targetX >= 0 && targetY >= 0) {
+            if (grid[targetX][targetY][0] == -1) {
+                grid[targetX][targetY][0] = currentBlock;
                 grid[cursorX][cursorY][0] = -1;
-                cursorX = prevX;
-                cursorY = prevY;
-                moveState[prevX][prevY][0] = moveDir;
+                cursorX = targetX;
+                cursorY = targetY;
+                moveState[targetX][targetY][0] = moveDir;
                 changed = true;
-                moved = false;
-            } else if (grid[prevX][prevY][0] == 98) {
+                pushOver = false;
+            } else if (grid[targetX][targetY][0] == 98) {
                 // hit an obstacle
                 if (currentBlock / 20 == 2) {
                     grid[cursorX][cursorY][0] = (byte) (currentBlock % 20);
@@ -1956,31 +1956,31 @@ public final class PuzzleCanvas extends FullCanvas
                 // rising block lifts the stack it hits
                 currentBlock %= 20;
                 grid[cursorX][cursorY][0] = currentBlock;
-                if (grid[prevX][prevY][2] == -1) {
-                    grid[prevX][prevY][2] = grid[prevX][prevY][1];
-                    grid[prevX][prevY][1] = grid[prevX][prevY][0];
-                    grid[prevX][prevY][0] = currentBlock;
+                if (grid[targetX][targetY][2] == -1) {
+                    grid[targetX][targetY][2] = grid[targetX][targetY][1];
+                    grid[targetX][targetY][1] = grid[targetX][targetY][0];
+                    grid[targetX][targetY][0] = currentBlock;
                     grid[cursorX][cursorY][0] = -1;
-                    moveState[prevX][prevY][2] = 4;
-                    moveState[prevX][prevY][1] = 4;
-                    moveState[prevX][prevY][0] = moveDir;
+                    moveState[targetX][targetY][2] = 4;
+                    moveState[targetX][targetY][1] = 4;
+                    moveState[targetX][targetY][0] = moveDir;
                     changed = true;
                 }
             } else {
                 if (currentBlock == 99) {
                     // changing block takes the colour of the block it hits
-                    currentBlock = (byte) (grid[prevX][prevY][0] % 20);
+                    currentBlock = (byte) (grid[targetX][targetY][0] % 20);
                     grid[cursorX][cursorY][0] = currentBlock;
                 }
                 // push the hit block one cell further
-                int nextX = prevX + directions[moveDir][0];
-                int nextY = prevY + directions[moveDir][1];
+                int nextX = targetX + directions[moveDir][0];
+                int nextY = targetY + directions[moveDir][1];
                 if (nextX >= 0 && nextY >= 0 && grid[nextX][nextY][0] == -1) {
-                    grid[nextX][nextY][0] = grid[prevX][prevY][0];
-                    grid[prevX][prevY][0] = currentBlock;
+                    grid[nextX][nextY][0] = grid[targetX][targetY][0];
+                    grid[targetX][targetY][0] = currentBlock;
                     grid[cursorX][cursorY][0] = -1;
                     moveState[nextX][nextY][0] = moveDir;
-                    moveState[prevX][prevY][0] = moveDir;
+                    moveState[targetX][targetY][0] = moveDir;
                     changed = true;
                 }
             }
@@ -1991,7 +1991,7 @@ public final class PuzzleCanvas extends FullCanvas
             grid[cursorX][cursorY][0] = (byte) (currentBlock % 20);
         }
 
-        if (moved) {
+        if (pushOver) {
             // the push is over: the next piece starts outside the board again
             if (moveDir == 1) {
                 cursorX = 6;
@@ -2201,8 +2201,8 @@ public final class PuzzleCanvas extends FullCanvas
             scrollViewport(0, -rowHeight);
         }
         if (pressedKey == 2 || pressedKey == 7) {
-            setState(dialogX);
-            if (dialogFlag) {
+            setState(dialogNextState);
+            if (dialogWaits) {
                 timer = savedTimer; // restore the turn's countdown
             }
         }
@@ -2211,10 +2211,10 @@ public final class PuzzleCanvas extends FullCanvas
 
     // dialogs that do not wait for a key close by themselves after 20 ticks
     private static final void tickDialog() {
-        if (!dialogFlag) {
+        if (!dialogWaits) {
             ++frameCounter;
             if (frameCounter == 20) {
-                setState(dialogX);
+                setState(dialogNextState);
             }
         }
         needsRedraw = true;
@@ -2252,9 +2252,9 @@ public final class PuzzleCanvas extends FullCanvas
 
     private static final void showDialog(String text, int nextState, boolean pauseTimer) {
         dialogText = text;
-        dialogX = nextState;
-        dialogFlag = pauseTimer;
-        if (dialogFlag) {
+        dialogNextState = nextState;
+        dialogWaits = pauseTimer;
+        if (dialogWaits) {
             savedTimer = timer;
         }
         setState(SHOWING_DIALOG);
