@@ -250,7 +250,7 @@ public final class PuzzleCanvas extends FullCanvas
                 midlet   = app;
                 instance = new PuzzleCanvas();
                 instance.init();
-                enterMenu();
+                startSplash();
                 needsRedraw  = true;
                 font         = Font.getDefaultFont();
                 fontHeight   = font.getHeight();
@@ -315,7 +315,7 @@ public final class PuzzleCanvas extends FullCanvas
                 if ((heldKey != -1 && holdFired)
                 || pressedKey != -1 || releasedKey != -1) {
                     if (pressedKey == -1 && holdFired && heldKey >= 3 && heldKey <= 6) pressedKey = heldKey;
-                    updateState();
+                    handleInput();
                     pressedKey  = -1;
                     releasedKey = -1;
                 } else if (heldKey != -1) {
@@ -509,7 +509,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     // starts the splash sequence
-    public static final void enterMenu() {
+    public static final void startSplash() {
         setState(LOGO1);
     }
 
@@ -536,10 +536,10 @@ public final class PuzzleCanvas extends FullCanvas
                 case LOGO2:
                 case LOGO3:
                 case TITLE:
-                    loadGameAssets();
+                    loadSplashImages();
                     break;
                 case TO_MENU:
-                    loadBoardImages();
+                    buildMenuBackground();
                     break;
                 case MAIN_MENU:
                 case MODE_MENU:
@@ -548,7 +548,7 @@ public final class PuzzleCanvas extends FullCanvas
                     loadMenuItems();
                     break;
                 case LEVEL_SELECT:
-                    loadHelpImage();
+                    loadLevelSelect();
                     break;
                 case HIGH_SCORES:
                     loadScoreImages();
@@ -579,7 +579,7 @@ public final class PuzzleCanvas extends FullCanvas
         needsRedraw = true;
     }
 
-    public static final void updateState() {
+    public static final void handleInput() {
         switch (gameState) {
             case LOGO1:
             case LOGO2:
@@ -597,7 +597,7 @@ public final class PuzzleCanvas extends FullCanvas
                 handleLevelInput();
                 break;
             case HIGH_SCORES:
-                handleModeInput();
+                handleScoreInput();
                 break;
             case HELP_PAGE:
                 handleTipInput();
@@ -636,10 +636,10 @@ public final class PuzzleCanvas extends FullCanvas
                 break;
             case LOAD_GAME:
             case LEAVE_GAME:
-                tickGameOver();
+                enterOrLeaveGame();
                 break;
             case PLAYER_TURN:
-                tickFalling();
+                tickTurn();
                 break;
             case PLACING:
                 stepBlocks();
@@ -665,13 +665,13 @@ public final class PuzzleCanvas extends FullCanvas
             case MODE_MENU:
             case CHALLENGE_MENU:
             case HELP_MENU:
-                drawDialogFrame(g);
+                drawMenu(g);
                 break;
             case LEVEL_SELECT:
                 drawLevelGrid(g);
                 break;
             case HIGH_SCORES:
-                drawModeMenu(g);
+                drawScores(g);
                 break;
             case HELP_PAGE:
                 drawTipScreen(g);
@@ -692,7 +692,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     // ── splash / title screens ──
-    private static final void loadGameAssets() throws IOException {
+    private static final void loadSplashImages() throws IOException {
         frameCounter = 0;
         if (gameState == LOGO1) {
             backgroundImage = Image.createImage("/1.png");
@@ -801,7 +801,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     // ── menu background ──
-    private static final void loadBoardImages() throws IOException {
+    private static final void buildMenuBackground() throws IOException {
         menuLeft = 16;
         menuTop = 36;
         menuWidth = screenWidth - 32;
@@ -955,7 +955,7 @@ public final class PuzzleCanvas extends FullCanvas
         needsRedraw = true;
     }
 
-    private static final void drawDialogFrame(Graphics g) {
+    private static final void drawMenu(Graphics g) {
         g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         int titleX = (screenWidth - titleImage.getWidth()) / 2;
         g.drawImage(titleImage, titleX, 0, Graphics.TOP | Graphics.LEFT);
@@ -984,7 +984,7 @@ public final class PuzzleCanvas extends FullCanvas
             case MAIN_MENU:
                 switch (selectedItem) {
                     case 0: // continue
-                        loadState();
+                        loadGameState();
                         saveBuffer[2] = 0;
                         saveOptions();
                         setState(PREPARE);
@@ -1053,7 +1053,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     // ── level select ──
-    private static final void loadHelpImage() throws IOException {
+    private static final void loadLevelSelect() throws IOException {
         menuSelection = 0;
         frameCounter = 0;
 
@@ -1160,7 +1160,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     }
 
-    private static final void handleModeInput() {
+    private static final void handleScoreInput() {
         if (pressedKey == 3) {
             scrollViewport(0, rowHeight);
         }
@@ -1188,7 +1188,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     }
 
-    private static final void drawModeMenu(Graphics g) {
+    private static final void drawScores(Graphics g) {
         g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawClippedImage(g, arrowImage, menuLeft, 12, 0, 0, 12, 12);
         drawClippedImage(g, arrowImage, screenWidth - menuLeft - 12, 12, 12, 0, 12, 12);
@@ -1376,7 +1376,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     // after loading: show the level tip and play; when leaving: save and return to the menu
-    private static final void tickGameOver() {
+    private static final void enterOrLeaveGame() {
         if (gameState == LOAD_GAME) {
             if (playMode == 0) {
                 showDialog(levelTexts[level], PLAYER_TURN, false);
@@ -1639,7 +1639,7 @@ public final class PuzzleCanvas extends FullCanvas
         needsRedraw = true;
     }
 
-    private static final void tickFalling() {
+    private static final void tickTurn() {
         if (playMode == 1 || level >= 4) {
             --timer;
             if (timer == 0) {
@@ -2310,7 +2310,7 @@ public final class PuzzleCanvas extends FullCanvas
         writeRecords(recs, 0);
     }
 
-    private static final void loadState() {
+    private static final void loadGameState() {
         byte[][] recs = new byte[1][];
         readRecords(recs, 1);
         playMode = recs[0][0];

@@ -31,7 +31,7 @@ final class Phone {
 
     static void press(int key) {
         PuzzleCanvas.pressedKey = key;
-        PuzzleCanvas.updateState();
+        PuzzleCanvas.handleInput();
         PuzzleCanvas.pressedKey = -1;
     }
 
